@@ -1,6 +1,6 @@
 package ru.selnolix.updater;
 
-import ru.selnolix.updater.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class CdnFile {
 

@@ -37,7 +37,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.border.EmptyBorder;
 
-import ru.selnolix.updater.json.Json;
+import com.eclipsesource.json.Json;
 import ru.selnolix.updater.util.MD5;
 
 public class Main extends JFrame {

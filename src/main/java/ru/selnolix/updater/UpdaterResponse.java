@@ -3,9 +3,9 @@ package ru.selnolix.updater;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.selnolix.updater.json.JsonArray;
-import ru.selnolix.updater.json.JsonObject;
-import ru.selnolix.updater.json.JsonValue;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 public class UpdaterResponse {
 

@@ -1,0 +1,108 @@
+package ru.selnolix.updater;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.eclipsesource.json.Json;
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.UpdateServer;
+
+// Jobs 2, 5 and 6 against the stand-in update server, reached as a proxy with UpdaterConfig unchanged
+public class NetworkJobsTest {
+
+	private final String home = System.getProperty("user.home");
+	private Path served;
+	private HttpServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		served = Files.createTempDirectory("served");
+		Files.copy(Path.of("target/served/launcher.jar"), served.resolve("launcher.jar"));
+		Files.createDirectories(served.resolve("sub"));
+		Files.writeString(served.resolve("sub/a.txt"), "served a");
+		server = UpdateServer.start(served, 0, 7, "launcher.jar", "Launcher", "--user", "demo");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.setProperty("user.home", home);
+	}
+
+	private static File working(String path) {
+		return new File(Util.getWorkingDirectory(UpdaterConfig.launcherFolder), path);
+	}
+
+	@Test
+	public void getConfigReadsTheListOrFailsWithItsCause() {
+		assertTrue(Main.getConfig());
+		assertEquals(7, Main.updaterResponse.updater.version);
+		CdnFile file = Main.updaterResponse.files.get(1);
+		assertEquals("sub/a.txt", file.path);
+		assertEquals("ed21f22d41538fe8e668652344b284cb", file.md5);
+		assertEquals(8, file.size);
+		assertEquals("http://launcher.updates.example/files/sub/a.txt", file.url);
+		assertEquals("Launcher", Main.updaterResponse.launcher.mainClass);
+		assertEquals(List.of("--user", "demo"), Main.updaterResponse.launcher.args);
+
+		server.stop(0);
+		Main.lastThrowable = null;
+		assertFalse(Main.getConfig());
+		assertNotNull(Main.lastThrowable);
+	}
+
+	@Test
+	public void updateFilesDownloadsIntoSubfoldersAndFollowsRedirects() throws Exception {
+		server.createContext("/moved", exchange -> {
+			exchange.getResponseHeaders().add("Location", "/files/sub/a.txt");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		assertTrue(Main.getConfig());
+		Main.updaterResponse.files.add(new CdnFile(Json.parse("{\"path\": \"b.txt\", \"md5\": \"0\", \"size\": 8, \"url\": \"http://launcher.updates.example/moved\"}").asObject()));
+
+		assertTrue(Main.checkFiles());
+		assertTrue(Main.updateFiles());
+
+		assertArrayEquals(Files.readAllBytes(served.resolve("launcher.jar")), Files.readAllBytes(working("launcher.jar").toPath()));
+		assertEquals("served a", Files.readString(working("sub/a.txt").toPath()));
+		assertEquals("served a", Files.readString(working("b.txt").toPath()));
+	}
+
+	@Test
+	public void startLauncherRunsTheMainClassOfTheWorkingFoldersJar() throws Exception {
+		assertThrows(ClassNotFoundException.class, () -> Class.forName("Launcher"));
+		assertTrue(Main.getConfig());
+		Files.copy(served.resolve("launcher.jar"), working("launcher.jar").toPath());
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			Main.StartLauncher();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("Launcher started with 2 args: --user demo"));
+	}
+}
