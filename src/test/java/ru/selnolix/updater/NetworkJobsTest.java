@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -87,6 +88,16 @@ public class NetworkJobsTest {
 		assertArrayEquals(Files.readAllBytes(served.resolve("launcher.jar")), Files.readAllBytes(working("launcher.jar").toPath()));
 		assertEquals("served a", Files.readString(working("sub/a.txt").toPath()));
 		assertEquals("served a", Files.readString(working("b.txt").toPath()));
+	}
+
+	@Test
+	public void updateFilesGivesUpOnAFileTheServerLacks() throws Exception {
+		assertTrue(Main.getConfig());
+		Files.delete(served.resolve("sub/a.txt"));
+
+		assertTrue(Main.checkFiles());
+		assertFalse(Main.updateFiles());
+		assertTrue(Main.lastThrowable instanceof FileNotFoundException);
 	}
 
 	@Test

@@ -44,10 +44,12 @@ public class SelfUpdateIT {
 			assertFalse(Files.exists(home.resolve(UpdaterConfig.launcherFolder).resolve("updater.jar")));
 
 			// The restarted updater downloads the launcher's jar and loads it: it holds the jar open
-			for (int i = 0; i < 600 && !(restarted(self).isPresent() && holds(restarted(self).get(), launcher)); i++) {
+			boolean loaded = false;
+			for (int i = 0; i < 600 && !loaded; i++) {
 				Thread.sleep(100);
+				loaded = restarted(self).map(process -> holds(process, launcher)).orElse(false);
 			}
-			assertTrue(holds(restarted(self).get(), launcher));
+			assertTrue(loaded);
 			assertEquals(Files.size(served.resolve("launcher.jar")), Files.size(launcher));
 		} finally {
 			server.stop(0);
