@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -62,8 +63,8 @@ public class SelfUpdateIT {
 	}
 
 	private static boolean holds(ProcessHandle process, Path file) {
-		try {
-			for (Path fd : Files.list(Path.of("/proc", String.valueOf(process.pid()), "fd")).toList()) {
+		try (Stream<Path> fds = Files.list(Path.of("/proc", String.valueOf(process.pid()), "fd"))) {
+			for (Path fd : fds.toList()) {
 				if (file.equals(Files.readSymbolicLink(fd))) {
 					return true;
 				}
