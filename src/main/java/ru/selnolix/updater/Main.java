@@ -235,26 +235,29 @@ public class Main extends JFrame {
 						break;
 					}
 
-					InputStream inputstream = urlconnection.getInputStream();
-					FileOutputStream fos = new FileOutputStream(new File(Util.getWorkingDirectory(UpdaterConfig.launcherFolder), file.path));
+					InputStream inputstream = null;
+					FileOutputStream fos = null;
+					try {
+						inputstream = urlconnection.getInputStream();
+						fos = new FileOutputStream(new File(Util.getWorkingDirectory(UpdaterConfig.launcherFolder), file.path));
 
-					int n;
-					byte[] bytes = new byte[65536];
+						int n;
+						byte[] bytes = new byte[65536];
 
-					while ((n = inputstream.read(bytes, 0, bytes.length)) != -1) {
-						fos.write(bytes, 0, n);
-						progress.setValue(progress.getValue() + n);
+						while ((n = inputstream.read(bytes, 0, bytes.length)) != -1) {
+							fos.write(bytes, 0, n);
+							progress.setValue(progress.getValue() + n);
+						}
+					} finally {
+						urlconnection.disconnect();
+						if (inputstream != null) inputstream.close();
+						if (fos != null) fos.close();
 					}
-
-					urlconnection.disconnect();
-					inputstream.close();
-					fos.close();
 				}
 				return true;
 			} catch (SSLHandshakeException certificateException) {
 				lastThrowable = certificateException;
 				certificateException.printStackTrace();
-				trustAll = true;
 			} catch (Exception e) {
 				lastThrowable = e;
 				progress.setForeground(Color.RED);
@@ -298,7 +301,6 @@ public class Main extends JFrame {
 		} catch (SSLHandshakeException certificateException) {
 			lastThrowable = certificateException;
 			certificateException.printStackTrace();
-			trustAll = true;
 		} catch (Throwable e) {
 			lastThrowable = e;
 			e.printStackTrace();
@@ -381,8 +383,8 @@ public class Main extends JFrame {
 					os.write(buffer, 0, length);
 				}
 			} finally {
-				is.close();
-				os.close();
+				if (is != null) is.close();
+				if (os != null) os.close();
 			}
 			in.delete();
 			List<String> Params = new ArrayList<String>();
@@ -394,7 +396,8 @@ public class Main extends JFrame {
 			return true;
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
-			return false;
+			errorUpdate(13);
+			return true;
 		}
 	}
 

@@ -47,7 +47,7 @@ public class UpdaterResponse {
 		public Launcher(JsonObject json) {
 			file = json.getString("path", null);
 			mainClass = json.getString("mainClass", null);
-			args = readArgsList(json.get("args").asArray());
+			args = json.get("args") == null ? null : readArgsList(json.get("args").asArray());
 		}
 	}
 

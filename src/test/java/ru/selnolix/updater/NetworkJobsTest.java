@@ -9,11 +9,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +27,8 @@ import org.junit.Test;
 
 import com.eclipsesource.json.Json;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import stubs.UpdateServer;
 
@@ -98,6 +106,43 @@ public class NetworkJobsTest {
 		assertTrue(Main.checkFiles());
 		assertFalse(Main.updateFiles());
 		assertTrue(Main.lastThrowable instanceof FileNotFoundException);
+	}
+
+	@Test
+	public void aCertificateThatFailsTheHandshakeStaysUntrustedOnTheNextTries() throws Exception {
+		File keys = new File(Files.createTempDirectory("keys").toFile(), "keys.p12");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", keys.toString(), "-storepass", "changeit").start().waitFor();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(new FileInputStream(keys), "changeit".toCharArray());
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+		keyManagers.init(store, "changeit".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		https.createContext("/", exchange -> {
+			byte[] body = "{\"updater\": {\"jar\": {}, \"exe\": {}}, \"files\": [], \"launcher\": {\"args\": []}}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		https.start();
+		String address = "localhost:" + https.getAddress().getPort() + "/";
+		try {
+			assertTrue(Main.getConfig());
+			Main.updaterResponse.files.set(0, new CdnFile(Json.parse("{\"path\": \"c.txt\", \"md5\": \"0\", \"url\": \"https://" + address + "\"}").asObject()));
+			assertTrue(Main.checkFiles());
+			assertFalse(Main.updateFiles());
+
+			UpdaterConfig.https = true;
+			UpdaterConfig.downloadList = address;
+			assertFalse(Main.getConfig());
+			assertFalse(Main.getConfig());
+		} finally {
+			UpdaterConfig.https = false;
+			UpdaterConfig.downloadList = "launcher.updates.example/launcher_updater.php";
+			https.stop(0);
+		}
 	}
 
 	@Test
