@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
@@ -112,8 +111,7 @@ public class NetworkJobsTest {
 	public void aCertificateThatFailsTheHandshakeStaysUntrustedOnTheNextTries() throws Exception {
 		File keys = new File(Files.createTempDirectory("keys").toFile(), "keys.p12");
 		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", keys.toString(), "-storepass", "changeit").start().waitFor();
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(new FileInputStream(keys), "changeit".toCharArray());
+		KeyStore store = KeyStore.getInstance(keys, "changeit".toCharArray());
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
 		keyManagers.init(store, "changeit".toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
