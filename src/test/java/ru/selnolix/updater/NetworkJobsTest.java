@@ -126,6 +126,7 @@ public class NetworkJobsTest {
 		});
 		https.start();
 		String address = "localhost:" + https.getAddress().getPort() + "/";
+		String list = UpdaterConfig.downloadList;
 		try {
 			assertTrue(Main.getConfig());
 			Main.updaterResponse.files.set(0, new CdnFile(Json.parse("{\"path\": \"c.txt\", \"md5\": \"0\", \"url\": \"https://" + address + "\"}").asObject()));
@@ -138,7 +139,7 @@ public class NetworkJobsTest {
 			assertFalse(Main.getConfig());
 		} finally {
 			UpdaterConfig.https = false;
-			UpdaterConfig.downloadList = "launcher.updates.example/launcher_updater.php";
+			UpdaterConfig.downloadList = list;
 			https.stop(0);
 		}
 	}
