@@ -2,7 +2,6 @@ package ru.selnolix.updater;
 
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.image.BufferedImage;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
@@ -18,12 +17,7 @@ public class LogoPanel extends JPanel {
 		setLayout(null);
 
 		try {
-			BufferedImage src = ImageIO.read(LogoPanel.class.getResource("Logo.png"));
-
-			int width = src.getWidth();
-			int height = src.getHeight();
-
-			bgImage = src;
+			bgImage = ImageIO.read(LogoPanel.class.getResource("Logo.png"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
