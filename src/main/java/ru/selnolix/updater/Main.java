@@ -120,13 +120,13 @@ public class Main extends JFrame {
 		super.paintComponents(g);
 	}
 
-	private static void MKDir(String add) {
+	private static void MKDir(String path) {
 		try {
-			if (add.length() > 1) {
-				while (!add.endsWith("/")) {
-					add = add.substring(0, add.length() - 1);
+			if (path.length() > 1) {
+				while (!path.endsWith("/")) {
+					path = path.substring(0, path.length() - 1);
 				}
-				File f = new File(Util.getWorkingDirectory(UpdaterConfig.launcherFolder), add);
+				File f = new File(Util.getWorkingDirectory(UpdaterConfig.launcherFolder), path);
 				f.mkdirs();
 			}
 		} catch (Exception ignored) {
