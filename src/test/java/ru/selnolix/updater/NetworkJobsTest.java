@@ -31,7 +31,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import stubs.UpdateServer;
 
-// Jobs 2, 5 and 6 against the stand-in update server, reached as a proxy with UpdaterConfig unchanged
+// Fetching the list, downloading and starting the launcher against the stand-in update server, reached as a proxy with UpdaterConfig unchanged
 public class NetworkJobsTest {
 
 	private final String home = System.getProperty("user.home");

@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stubs.UpdateServer;
 
-// Job 3 on the packaged jar, run as a user runs it
+// The self-update of the packaged jar, run as a user runs it
 public class SelfUpdateIT {
 
 	@Test
